@@ -1,8 +1,4 @@
-/*
- * Stand-in for the eGuide backend, for tests and tries on this machine: serves the guides, users
- * and logos of eguides.json and media/ on the loopback address. A guide that needs login answers
- * 401 unless the request carries the token of one of its users.
- */
+/* Stand-in for the eGuide backend, for tests and tries: serves eguides.json and media/ on loopback. */
 package stubs
 
 import com.google.gson.Gson
@@ -16,55 +12,47 @@ import java.util.UUID
 
 @Suppress("UNCHECKED_CAST")
 class StubBackend(port: Int, private val dir: File = File("stubs")) {
-    private val gson = Gson()
-    private val data = gson.fromJson(File(dir, "eguides.json").readText(), Map::class.java)
-    private val guides = data["guides"] as List<Map<String, Any?>>
-    private val users = data["users"] as List<Map<String, Any?>>
-    private val sessions = mutableMapOf<String, Map<String, Any?>>()
+    private val data = Gson().fromJson(File(dir, "eguides.json").readText(), Map::class.java) as Map<String, List<Map<String, Any?>>>
+    private val sessions = mutableMapOf<String?, Map<String, Any?>>()
 
     init {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-        server.createContext("/") { exchange -> exchange.use { handle(it) } }
-        server.start()
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+            createContext("/") { it.use(::handle) }
+            start()
+        }
     }
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        val user = sessions[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Token ")]
         val slug = path.removePrefix("/api/eguides/").removeSuffix("/")
-        val guide = guides.find { it["slug"] == slug }
+        val guide = data["guides"]!!.find { it["slug"] == slug }
+        val user = sessions[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Token ")]
+        val form = form(exchange.requestURI.rawQuery) + form(exchange.requestBody.reader().readText())
+        val login = data["users"]!!.find { it["username"] == form["username"] && it["password"] == form["password"] }
         when {
             path.startsWith("/media/") -> send(exchange, File(dir, "media/" + path.substringAfterLast('/')).takeIf { it.isFile }?.readBytes())
-            path == "/api/login/" -> {
-                val form = form(exchange.requestBody.reader().readText())
-                val found = users.find { it["username"] == form["username"] && it["password"] == form["password"] }
+            path == "/api/login/" -> send(exchange, login?.let {
                 val token = UUID.randomUUID().toString()
-                found?.let { sessions[token] = it }
-                send(exchange, found?.let { mapOf("token" to token, "eguideSlugs" to it["eguides"]) }, 401)
-            }
-            path == "/api/eguides/" -> {
-                val wanted = form(exchange.requestURI.rawQuery)["slug"]
-                send(exchange, mapOf("objects" to guides.filter { wanted == null || it["slug"] == wanted }))
-            }
-            guide?.get("loginRequired") == true && (user?.get("eguides") as List<*>?)?.contains(slug) != true -> send(exchange, null, 401)
+                sessions[token] = it
+                mapOf("token" to token, "eguideSlugs" to it["eguides"])
+            }, 401)
+            path == "/api/eguides/" -> send(exchange, mapOf("objects" to data["guides"]!!.filter { form["slug"] in listOf(null, it["slug"]) }))
+            guide?.get("loginRequired") == true && slug !in user?.get("eguides") as List<*>? ?: listOf<Any>() -> send(exchange, null, 401)
             else -> send(exchange, guide)
         }
     }
 
-    private fun form(text: String?) = text.orEmpty().split('&').filter { '=' in it }.associate {
-        val (key, value) = it.split('=').map { part -> URLDecoder.decode(part, "UTF-8") }
-        key to value
-    }
+    private fun form(text: String?) = text.orEmpty().split('&').map { it.split('=').map { part -> URLDecoder.decode(part, "UTF-8") } }
+        .filter { it.size == 2 }.associate { it[0] to it[1] }
 
-    /** Sends body (an image's bytes, or JSON of anything else), or the error status when there is none. */
+    /** Sends an image's bytes, or anything else as JSON; without a body, the error status. */
     private fun send(exchange: HttpExchange, body: Any?, errorStatus: Int = 404) {
-        val bytes = body as? ByteArray ?: body?.let { gson.toJson(it).toByteArray() }
-        exchange.sendResponseHeaders(if (bytes == null) errorStatus else 200, bytes?.size?.toLong() ?: -1)
-        bytes?.let { exchange.responseBody.write(it) }
+        val bytes = body as? ByteArray ?: Gson().toJson(body ?: mapOf("status" to errorStatus)).toByteArray()
+        exchange.sendResponseHeaders(if (body == null) errorStatus else 200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
     }
 }
 
-fun main(args: Array<String>) {
-    StubBackend(args.getOrNull(0)?.toInt() ?: 8642)
-    println("eGuide backend stand-in running")
+fun main() {
+    StubBackend(8642)
 }

@@ -19,23 +19,21 @@ open class BaseActivity : FragmentActivity(), Response.ErrorListener {
         getMegApplication().volley.requestQueue.add(request)
     }
 
-    /** The guide of this screen: the intent's, else the single-guide build's. */
     fun getEGuideSlug(): String =
         intent.getStringExtra(EXTRA_EGUIDE_SLUG) ?: BuildConfig.EGUIDE_SLUG ?: throw EGuideManager.NoSelectedEGuide()
 
-    /** Shows the progress view in place of the form while a request runs. */
     fun setProgressVisible(progressVisible: Boolean, formId: Int) {
         findViewById<View>(R.id.progress).isVisible = progressVisible
         findViewById<View>(formId).isVisible = !progressVisible
     }
 
-    /** A 401 hands this screen over to the login, which starts it again after; other errors are shown. */
+    /** A 401 hands this screen over to the login, which starts it again after. */
     override fun onErrorResponse(error: VolleyError) {
         if (error.networkResponse?.statusCode == 401) {
             startActivity(LoginActivity.createIntent(this, getEGuideSlugOrNull(), intent))
             finish()
         } else {
-            Toast.makeText(this, error.message ?: getString(R.string.request_failed), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, R.string.request_failed, Toast.LENGTH_LONG).show()
         }
     }
 

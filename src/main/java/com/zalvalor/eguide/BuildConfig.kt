@@ -1,6 +1,6 @@
 package com.zalvalor.eguide
 
 object BuildConfig {
-    /** The one guide that a single-guide build serves; null serves every guide. */
+    // Set by a single-guide build
     var EGUIDE_SLUG: String? = null
 }

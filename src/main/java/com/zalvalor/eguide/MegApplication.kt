@@ -2,9 +2,9 @@ package com.zalvalor.eguide
 
 import android.app.Application
 import android.content.Context
-import com.android.volley.RequestQueue
 import com.android.volley.toolbox.ImageLoader
 import com.android.volley.toolbox.Volley
+import com.zalvalor.eguide.analytics.PushManager
 import com.zalvalor.eguide.api.Backend
 import com.zalvalor.eguide.api.models.LoginResponse
 import com.zalvalor.eguide.eguide.EGuideLoader
@@ -19,23 +19,17 @@ class MegApplication : Application() {
     val eGuideLoader by lazy { EGuideLoader(eGuideManager.backend, volley.requestQueue) }
 }
 
-/** The app's one request queue, and an image loader that keeps the bitmaps in an LruImageCache. */
 class VolleyQueue(context: Context) {
-    val requestQueue: RequestQueue = Volley.newRequestQueue(context)
+    val requestQueue = Volley.newRequestQueue(context)
     val imageLoader = ImageLoader(requestQueue, LruImageCache())
 }
 
-/** Keeps the logged-in user's token, which every request then carries, and the user's guides. */
 class AccountManager(context: Context) {
     private val prefs = context.getSharedPreferences("account", Context.MODE_PRIVATE)
 
-    val token: String?
-        get() = prefs.getString("token", null)
+    val token get() = prefs.getString("token", null)
 
     fun setUserLoggedIn(loginResponse: LoginResponse) {
-        prefs.edit()
-            .putString("token", loginResponse.token)
-            .putStringSet("eguide-slugs", loginResponse.eguideSlugs.toSet())
-            .apply()
+        prefs.edit().putString("token", loginResponse.token).apply()
     }
 }

@@ -6,7 +6,6 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.ImageLoader
 import com.zalvalor.eguide.AccountManager
 
-/** The eGuide backend at baseUrl (the setting R.string.backend_url), called as the logged-in user. */
 class Backend(val baseUrl: String, val accountManager: AccountManager) {
     fun prependBaseUrl(path: String) = baseUrl + path
 }

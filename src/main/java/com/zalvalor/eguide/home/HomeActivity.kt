@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import com.zalvalor.eguide.BaseActivity
 
-/** A guide's home: loads the guide, shows its name, and the intro dialog until the guide is configured. */
 class HomeActivity : BaseActivity(), IntroDialogFragment.IntroDialogListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -20,7 +19,6 @@ class HomeActivity : BaseActivity(), IntroDialogFragment.IntroDialogListener {
         }
     }
 
-    // The guide is shown already: nothing waits for the dialog.
     override fun onIntroDialogClosed() {}
 
     companion object {

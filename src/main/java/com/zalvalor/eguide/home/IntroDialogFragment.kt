@@ -148,7 +148,7 @@ class IntroDialogFragment : DialogFragment() {
 
         // Back press and outside touches are blocked so the user must pass through Continue and
         // the guide gets configured.
-        dialog.setCancelable(false)
+        isCancelable = false
         dialog.setCanceledOnTouchOutside(false)
 
         return dialog

@@ -10,16 +10,11 @@ import com.zalvalor.eguide.api.Backend
 import com.zalvalor.eguide.api.models.EGuideList
 import com.zalvalor.eguide.api.models.LoginResponse
 
-/** A backend call made as the logged-in user; Gson reads its JSON answer into type. */
+/** A backend call made as the logged-in user. */
 open class ApiRequest<T>(
-    method: Int,
-    url: String,
-    private val backend: Backend,
-    private val type: Class<T>,
-    private val listener: (T) -> Unit,
-    errorListener: Response.ErrorListener?,
-    private val params: Map<String, String>? = null
-) : Request<T>(method, url, errorListener) {
+    method: Int, path: String, private val backend: Backend, private val type: Class<T>,
+    private val listener: (T) -> Unit, errorListener: Response.ErrorListener?, private val params: Map<String, String>? = null
+) : Request<T>(method, backend.prependBaseUrl(path), errorListener) {
 
     override fun getHeaders() = backend.accountManager.token?.let { mapOf("Authorization" to "Token $it") } ?: emptyMap()
 
@@ -32,25 +27,15 @@ open class ApiRequest<T>(
 }
 
 class EGuideListRequest(
-    backend: Backend,
-    context: Context,
-    errorListener: Response.ErrorListener?,
-    params: Map<String, String>,
-    listener: (EGuideList) -> Unit
+    backend: Backend, context: Context, errorListener: Response.ErrorListener?, params: Map<String, String>, listener: (EGuideList) -> Unit
 ) : ApiRequest<EGuideList>(
-    Method.GET,
-    Uri.parse(backend.prependBaseUrl("/api/eguides/")).buildUpon()
-        .apply { params.forEach { appendQueryParameter(it.key, it.value) } }.toString(),
+    Method.GET, "/api/eguides/?" + params.map { it.key + "=" + Uri.encode(it.value) }.joinToString("&"),
     backend, EGuideList::class.java, listener, errorListener
 )
 
 class LoginRequest(
-    backend: Backend,
-    username: String,
-    password: String,
-    listener: (LoginResponse) -> Unit,
-    errorListener: Response.ErrorListener?
+    backend: Backend, username: String, password: String, listener: (LoginResponse) -> Unit, errorListener: Response.ErrorListener?
 ) : ApiRequest<LoginResponse>(
-    Method.POST, backend.prependBaseUrl("/api/login/"), backend, LoginResponse::class.java, listener, errorListener,
+    Method.POST, "/api/login/", backend, LoginResponse::class.java, listener, errorListener,
     mapOf("username" to username, "password" to password)
 )
