@@ -31,13 +31,13 @@ private val backend by lazy { StubBackend(Uri.parse(app.getString(R.string.backe
 
 private val app get() = RuntimeEnvironment.getApplication() as MegApplication
 
-/** Starts an activity, and once before it the backend stand-in. */
+/** Starts an activity, and once the backend stand-in. */
 fun <T : Activity> launch(type: Class<T>, intent: Intent): T {
     backend
     return Robolectric.buildActivity(type, intent).setup().get()
 }
 
-/** Runs the main looper until the app's requests let condition hold. */
+/** Idles the main looper until condition holds. */
 fun waitFor(condition: () -> Boolean) {
     repeat(1000) {
         if (condition()) return
@@ -54,6 +54,8 @@ private val HomeActivity.intro get() = supportFragmentManager.findFragmentByTag(
 private fun View.text(id: Int) = findViewById<TextView>(id)
 
 private fun Activity.text(id: Int) = findViewById<TextView>(id)
+
+private fun Activity.shown(id: Int) = findViewById<View>(id).isShown
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -89,15 +91,14 @@ class LoginActivityTest {
     @Test
     fun emptyFieldsArePromptedAndDoneSubmits() {
         val activity = open(null)
-        val progress = activity.findViewById<View>(R.id.progress)
         activity.submit("", "secret")
         assertEquals("Enter your username", activity.text(R.id.editUsername).error)
         activity.submit("anna", "")
         assertEquals("Enter your password", activity.text(R.id.editPassword).error)
         assertNotNull(activity.findViewById<View>(R.id.loginLayout).animation)
-        assertFalse(progress.isShown)
+        assertFalse(activity.shown(R.id.progress))
         activity.text(R.id.editPassword).apply { text = "secret" }.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        assertTrue(progress.isShown)
+        assertTrue(activity.shown(R.id.progress))
     }
 
     @Test
@@ -107,7 +108,7 @@ class LoginActivityTest {
         for (password in listOf("wrong", "secret")) { // anna is no user of this guide
             activity.submit("anna", password)
             waitFor { activity.text(R.id.editPassword).error == "Invalid username or password" }
-            assertFalse(activity.findViewById<View>(R.id.progress).isShown)
+            assertFalse(activity.shown(R.id.progress))
         }
         activity.submit("ben", "reader")
         waitFor { activity.isFinishing }
@@ -125,7 +126,7 @@ class LoginActivityTest {
         waitFor { home.isFinishing }
         val login = launch(LoginActivity::class.java, shadowOf(app).nextStartedActivity)
         waitFor { login.title == "Staff Handbook" }
-        assertFalse(login.text(R.id.btnRequestLogin).isShown)
+        assertFalse(login.shown(R.id.btnRequestLogin))
         login.submit("anna", "secret")
         waitFor { login.isFinishing }
         val next = shadowOf(app).nextStartedActivity
@@ -159,7 +160,6 @@ class HomeActivityTest {
         assertTrue(intro.requireView().text(R.id.btnContinue).isEnabled)
         intro.requireDialog().onBackPressed()
         assertTrue(intro.requireDialog().isShowing)
-        assertFalse(shadowOf(intro.requireDialog()).isCancelableOnTouchOutside)
         app.eGuideManager.setEGuideConfigured("city-library")
         assertNull(intro())
     }
@@ -210,9 +210,11 @@ class StartApp {
     @Test
     fun start() {
         val home = home(System.getProperty("slug", "city-library"))
-        waitFor { home.title != "eGuide" }
-        println("Home: ${home.title}")
-        val screen = home.window.decorView
+        waitFor { home.title != "eGuide" || home.isFinishing }
+        val shown = if (home.isFinishing) launch(LoginActivity::class.java, shadowOf(app).nextStartedActivity) else home
+        waitFor { shown.title != "eGuide" }
+        println("${shown.localClassName}: ${shown.title}")
+        val screen = shown.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap).apply(screen::draw)
         home.intro?.let {

@@ -43,7 +43,7 @@ class EGuideLoader(private val backend: Backend, private val requestQueue: Reque
     }
 }
 
-/** Pins a launcher shortcut to the guide's home, asking the user first if askForUserConfirmation. */
+/** Pins a launcher shortcut to the guide's home. */
 fun Context.addEGuideLauncherShortcut(eGuide: EGuideContent, askForUserConfirmation: Boolean) {
     val shortcut = ShortcutInfoCompat.Builder(this, eGuide.slug).setShortLabel(eGuide.name)
         .setIcon(IconCompat.createWithResource(this, R.drawable.ic_launcher))
