@@ -125,18 +125,14 @@ class IntroDialogFragment : DialogFragment() {
                     )
                 )
 
-                // Notify activity
-                (activity as? IntroDialogListener)?.onIntroDialogClosed()
-
-                // Close dialog
+                // Close dialog; onDismiss notifies the activity
                 dismiss()
             }
         }
     }
 
     /**
-     * Any dismissal, including the dismiss() after Continue, also notifies the listener here, so
-     * onIntroDialogClosed can run twice per Continue click.
+     * Any dismissal, including the dismiss() after Continue, notifies the listener here, once.
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
