@@ -228,9 +228,7 @@ class LoginActivity : BaseActivity() {
 
         fun createIntent(context: Context, eGuideSlug: String? = null, next: Intent? = null): Intent {
             val intent = Intent(context, LoginActivity::class.java)
-            // The key repeats the literal used for the eGuide slug extra, which getEGuideSlug is
-            // expected to read.
-            eGuideSlug?.let { intent.putExtra("eguide-slug", eGuideSlug) }
+            eGuideSlug?.let { intent.putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug) }
             // The nested intent is stored as a Parcelable and started once login succeeds.
             next?.let { intent.putExtra(EXTRA_NEXT_INTENT, next) } // Start next intent after login
             return intent
