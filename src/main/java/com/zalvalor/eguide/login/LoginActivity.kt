@@ -80,7 +80,7 @@ class LoginActivity : BaseActivity() {
         title = eGuide.name
         // Load logo image
         eGuide.institution.logo?.let {
-            val logoImage = findViewById<View>(R.id.imgLogo) as ImageView
+            val logoImage = findViewById<ImageView>(R.id.imgLogo)
             logoImage.setNetworkImage(
                 getMegApplication().volley.imageLoader,
                 getMegApplication().eGuideManager.backend.prependBaseUrl(it),
